@@ -17,6 +17,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.queue.MessageQueueThread;
 import com.facebook.react.bridge.queue.ReactQueueConfiguration;
 import com.facebook.react.module.annotations.ReactModule;
+import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.Robolectric;
@@ -61,6 +62,9 @@ public class StandInBridge {
     public static StandInBridge launch() {
         // The JNI libraries cannot load here; test mode keeps SoLoader from looking for them.
         SoLoader.setInTestMode();
+        // Each launch plays a new process: React Native measures the display again.
+        DisplayMetricsHolder.setScreenDisplayMetrics(null);
+        DisplayMetricsHolder.setWindowDisplayMetrics(null);
         return new StandInBridge(Robolectric.buildActivity(MainActivity.class).setup());
     }
 

@@ -95,7 +95,11 @@ public class HoverableTouchableView extends ReactViewGroup {
         }
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN:
-                handler.removeCallbacks(pressOut);
+                // A press-out still waiting for its delay ends the earlier press first.
+                if (pressedIn) {
+                    handler.removeCallbacks(pressOut);
+                    pressOut.run();
+                }
                 handler.postDelayed(pressIn, delayPressIn);
                 return true;
             case MotionEvent.ACTION_UP:
