@@ -22,6 +22,7 @@ import com.facebook.soloader.SoLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Array;
 import java.lang.reflect.Field;
@@ -72,6 +73,9 @@ public class StandInBridge {
         this.controller = controller;
         this.activity = controller.get();
         this.reactInstanceManager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+        // As on a device, the app's external files lie under Android/data of the external storage.
+        ShadowEnvironment.setExternalStorageDirectory(
+            activity.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());
         this.context = new ReactApplicationContext(activity.getApplicationContext());
         context.initializeWithInstance(proxy(CatalystInstance.class, (p, method, args) -> {
             switch (method.getName()) {
