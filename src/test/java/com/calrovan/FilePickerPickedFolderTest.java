@@ -77,4 +77,37 @@ public class FilePickerPickedFolderTest {
         documents.cancel();
         assertEquals("operation canceled", first.message);
     }
+
+    @Test
+    public void saveWritesThePickedDocumentOrAnswersCanceled() throws Exception {
+        RecordingPromise saved = new RecordingPromise();
+        picker.save("Save remote", "remote", "json", "{\"tv\": 1}", saved.promise);
+        Uri document = documents.pick("Download");
+        assertEquals(document.toString(), saved.map().getString("path"));
+        assertEquals("success", saved.map().getString("error"));
+        assertEquals("{\"tv\": 1}", new String(Files.readAllBytes(storage("Download/remote.json").toPath()), StandardCharsets.UTF_8));
+
+        RecordingPromise canceled = new RecordingPromise();
+        picker.save("Save remote", "remote", "json", "{}", canceled.promise);
+        documents.cancel();
+        assertEquals("canceled", canceled.map().getString("error"));
+    }
+
+    @Test
+    public void getReadsThePickedDocumentOrRejectsACancel() throws Exception {
+        storage("Download").mkdirs();
+        Files.write(storage("Download/codes.txt").toPath(), "AB".getBytes(StandardCharsets.UTF_8));
+        RecordingPromise opened = new RecordingPromise();
+        picker.get("Open", opened.promise);
+        Uri document = documents.pick("Download/codes.txt");
+        assertEquals("codes", opened.map().getString("name"));
+        assertEquals(document.toString(), opened.map().getString("path"));
+        assertEquals("AB", opened.map().getString("content"));
+        assertEquals("4142", opened.map().getString("contentHexDump"));
+
+        RecordingPromise canceled = new RecordingPromise();
+        picker.get("Open", canceled.promise);
+        documents.cancel();
+        assertEquals("operation canceled", canceled.message);
+    }
 }
