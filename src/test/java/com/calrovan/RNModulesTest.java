@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -35,6 +36,10 @@ public class RNModulesTest {
     @Test
     public void loggerWritesLeveledLinesBelowTheSessionHeaderAndDeviceMessages() throws Exception {
         StandInBridge bridge = StandInBridge.launch();
+        // A new process: the session header comes with the first Logger, whichever test made it before.
+        Field instance = Logger.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
         RNLogger logger = bridge.nativeModule(RNLogger.class);
         logger.trace("App", "app.js", "boot", "tracing");
         logger.debug("App", "app.js", "boot", "debugging");
