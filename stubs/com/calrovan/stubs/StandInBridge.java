@@ -21,7 +21,6 @@ import com.facebook.react.uimanager.DisplayMetricsHolder;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.lang.reflect.Array;
@@ -38,7 +37,8 @@ import java.util.List;
  * ReactApplicationContext bound to that activity, answers getNativeModule from the packages the
  * app's ReactNativeHost registers, records every call the native side makes into JavaScript
  * (RCTDeviceEventEmitter.emit, RCTEventEmitter.receiveEvent, ...) and plays the step React Native
- * takes once the JS has loaded. Robolectric takes ShadowArguments and ShadowReactBridge from robolectric.properties.
+ * takes once the JS has loaded. Robolectric takes the shadows of this folder from
+ * robolectric.properties.
  */
 public class StandInBridge {
     /** One call into JavaScript: the JS module's method and its arguments. */
@@ -52,7 +52,6 @@ public class StandInBridge {
         }
     }
 
-    public final ActivityController<MainActivity> controller;
     public final MainActivity activity;
     public final ReactApplicationContext context;
     public final List<JsCall> jsCalls = new ArrayList<>();
@@ -66,13 +65,13 @@ public class StandInBridge {
         // Each launch plays a new process: React Native measures the display again.
         DisplayMetricsHolder.setScreenDisplayMetrics(null);
         DisplayMetricsHolder.setWindowDisplayMetrics(null);
-        return new StandInBridge(Robolectric.buildActivity(MainActivity.class).setup());
+        return new StandInBridge(Robolectric.buildActivity(MainActivity.class).setup().get());
     }
 
-    private StandInBridge(ActivityController<MainActivity> controller) {
-        this.controller = controller;
-        this.activity = controller.get();
-        this.reactInstanceManager = ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
+    private StandInBridge(MainActivity activity) {
+        this.activity = activity;
+        this.reactInstanceManager =
+            ((ReactApplication) activity.getApplication()).getReactNativeHost().getReactInstanceManager();
         // As on a device, the app's external files lie under Android/data of the external storage.
         ShadowEnvironment.setExternalStorageDirectory(
             activity.getExternalFilesDir(null).getParentFile().getParentFile().getParentFile().toPath());

@@ -20,7 +20,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         StandInBridge bridge = StandInBridge.launch();
-        System.out.println("MainActivity: " + bridge.controller.get().getLifecycle().getCurrentState());
+        System.out.println("MainActivity: " + bridge.activity.getLifecycle().getCurrentState());
         bridge.jsLoaded();
         ViewGroup content = bridge.activity.findViewById(android.R.id.content);
         System.out.println("content view children:");
