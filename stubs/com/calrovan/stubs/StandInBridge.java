@@ -30,6 +30,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.function.Consumer;
 
 /**
  * Stand-in for React Native's bridge: the CatalystInstance that runs the JavaScript engine through
@@ -55,6 +56,8 @@ public class StandInBridge {
     public final MainActivity activity;
     public final ReactApplicationContext context;
     public final List<JsCall> jsCalls = new ArrayList<>();
+    /** Told of each call into JavaScript as it is made, so that a test can act at that moment. */
+    public Consumer<JsCall> onJsCall = jsCall -> { };
     private final ReactInstanceManager reactInstanceManager;
     private final List<NativeModule> modules = new ArrayList<>();
 
@@ -80,7 +83,9 @@ public class StandInBridge {
             switch (method.getName()) {
                 case "getJSModule":
                     return proxy((Class<?>) args[0], (jsModule, call, callArgs) -> {
-                        jsCalls.add(new JsCall(call.getName(), callArgs));
+                        JsCall jsCall = new JsCall(call.getName(), callArgs);
+                        jsCalls.add(jsCall);
+                        onJsCall.accept(jsCall);
                         return null;
                     });
                 case "getNativeModule":

@@ -12,6 +12,7 @@ import com.facebook.react.bridge.UiThreadUtil;
 import com.calrovan.SplashScreen.SplashScreenModule;
 
 public class MainActivity extends ReactActivity {
+  private ReactInstanceManager.ReactInstanceEventListener splashListener;
 
   @Override
   protected String getMainComponentName() {
@@ -31,7 +32,8 @@ public class MainActivity extends ReactActivity {
     ReactInstanceManager reactInstanceManager = getReactNativeHost().getReactInstanceManager();
     // Runs once the React context exists, so getCurrentActivity() inside show() can return this
     // activity. Removing the splash is left to hide().
-    reactInstanceManager.addReactInstanceEventListener(new ReactInstanceManager.ReactInstanceEventListener() {
+    // Removed in onDestroy, so that a recreated activity leaves no listener behind.
+    splashListener = new ReactInstanceManager.ReactInstanceEventListener() {
       @Override
       public void onReactContextInitialized(ReactContext reactContext) {
         UiThreadUtil.runOnUiThread(new Runnable() {
@@ -41,6 +43,13 @@ public class MainActivity extends ReactActivity {
           }
         });
       }
-    });
+    };
+    reactInstanceManager.addReactInstanceEventListener(splashListener);
+  }
+
+  @Override
+  protected void onDestroy() {
+    getReactNativeHost().getReactInstanceManager().removeReactInstanceEventListener(splashListener);
+    super.onDestroy();
   }
 }

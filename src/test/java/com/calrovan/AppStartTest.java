@@ -40,6 +40,20 @@ public class AppStartTest {
         assertTrue(content.getChildAt(0) instanceof ReactRootView);
     }
 
+    private static MediaPlayer fullHd() {
+        return new MediaPlayer() {
+            @Override
+            public int getVideoWidth() {
+                return 1920;
+            }
+
+            @Override
+            public int getVideoHeight() {
+                return 1080;
+            }
+        };
+    }
+
     @Test
     public void splashPlaysCenterCroppedUntilHidden() throws Exception {
         StandInBridge bridge = StandInBridge.launch();
@@ -50,17 +64,7 @@ public class AppStartTest {
         ShadowVideoView shadowVideo = shadowOf(video);
         assertEquals("android.resource://com.calrovan/raw/splash", shadowVideo.getVideoURIString());
 
-        shadowVideo.getOnPreparedListener().onPrepared(new MediaPlayer() {
-            @Override
-            public int getVideoWidth() {
-                return 1920;
-            }
-
-            @Override
-            public int getVideoHeight() {
-                return 1080;
-            }
-        });
+        shadowVideo.getOnPreparedListener().onPrepared(fullHd());
         bridge.idle();
         assertEquals(ShadowVideoView.START, shadowVideo.getCurrentVideoState());
         assertEquals(1080, overlay.getWidth());
@@ -69,6 +73,19 @@ public class AppStartTest {
         assertEquals(2400, video.getLayoutParams().height);
 
         bridge.nativeModule(SplashScreenModule.class).hide();
+        bridge.idle();
+        assertEquals(-1, content.indexOfChild(overlay));
+    }
+
+    @Test
+    public void splashHiddenBeforeItsCropRuns() throws Exception {
+        StandInBridge bridge = StandInBridge.launch();
+        ViewGroup content = bridge.activity.findViewById(android.R.id.content);
+        bridge.jsLoaded();
+        FrameLayout overlay = (FrameLayout) content.getChildAt(content.getChildCount() - 1);
+        // JavaScript asks to hide the splash just as the video gets ready.
+        bridge.nativeModule(SplashScreenModule.class).hide();
+        shadowOf((VideoView) overlay.getChildAt(0)).getOnPreparedListener().onPrepared(fullHd());
         bridge.idle();
         assertEquals(-1, content.indexOfChild(overlay));
     }

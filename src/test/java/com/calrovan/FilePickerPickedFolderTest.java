@@ -47,12 +47,12 @@ public class FilePickerPickedFolderTest {
         assertEquals(tree, bridge.context.getContentResolver().getPersistedUriPermissions().get(0).getUri());
 
         RecordingPromise answer = new RecordingPromise();
-        picker.writeFileAtPath(root + "/tv/codes.txt", "power=1", answer.promise);
+        picker.writeFileAtPath(root + "/tv/codes.txt", "power=1\nmute=2\n", answer.promise);
         assertEquals(1, answer.settled);
         assertEquals(null, answer.code);
-        assertEquals("power=1", new String(Files.readAllBytes(storage("Remotes/tv/codes.txt").toPath()), StandardCharsets.UTF_8));
+        assertEquals("power=1\nmute=2\n", new String(Files.readAllBytes(storage("Remotes/tv/codes.txt").toPath()), StandardCharsets.UTF_8));
         picker.readFileAtPath(root + "/tv/codes.txt", (answer = new RecordingPromise()).promise);
-        assertEquals("power=1", answer.value);
+        assertEquals("power=1\nmute=2\n", answer.value);
 
         picker.ensureDirectory(root + "/backups/old", (answer = new RecordingPromise()).promise);
         assertTrue(storage("Remotes/backups/old").isDirectory());

@@ -39,10 +39,10 @@ public class FilePickerTest {
     @Test
     public void plainFilesOutsideAPickedFolder() {
         RecordingPromise answer = new RecordingPromise();
-        picker.writeFileAtPath(root + "/notes/a.txt", "hello", answer.promise);
+        picker.writeFileAtPath(root + "/notes/a.txt", "hello\nworld\n", answer.promise);
         assertEquals(1, answer.settled);
         assertEquals(null, answer.code);
-        assertEquals("hello", read(root + "/notes/a.txt"));
+        assertEquals("hello\nworld\n", read(root + "/notes/a.txt"));
 
         picker.ensureDirectory(root + "/made/deep", (answer = new RecordingPromise()).promise);
         assertTrue(new File(root + "/made/deep").isDirectory());
@@ -82,7 +82,7 @@ public class FilePickerTest {
         File config = new File(bridge.context.getFilesDir(), "CalroVan/config.json");
         Files.write(config.toPath(), "{\"a\": 1}\n".getBytes(StandardCharsets.UTF_8));
         picker.getConfigurationFile((answer = new RecordingPromise()).promise);
-        assertEquals("{\"a\": 1}", answer.map().getString("content"));
+        assertEquals("{\"a\": 1}\n", answer.map().getString("content"));
         assertEquals(config.getAbsolutePath(), answer.map().getString("path"));
 
         picker.getLogsFolder("Logs", (answer = new RecordingPromise()).promise);

@@ -69,4 +69,23 @@ public class UserPreferencesTest {
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         assertEquals(Arrays.asList("Light", "Dark"), themes(bridge));
     }
+
+    @Test
+    public void aRestartDuringACheckLeavesOneLoopThatStops() {
+        StandInBridge bridge = StandInBridge.launch();
+        UserPreferences preferences = bridge.nativeModule(UserPreferences.class);
+        // JavaScript stops and restarts observation while the first check is emitting its theme.
+        bridge.onJsCall = call -> {
+            bridge.onJsCall = next -> { };
+            preferences.stopThemeObservation(new RecordingPromise().promise);
+            preferences.startThemeObservation(new RecordingPromise().promise);
+        };
+        preferences.startThemeObservation(new RecordingPromise().promise);
+        bridge.idle();
+
+        preferences.stopThemeObservation(new RecordingPromise().promise);
+        RuntimeEnvironment.setQualifiers("+night");
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList("Light"), themes(bridge));
+    }
 }

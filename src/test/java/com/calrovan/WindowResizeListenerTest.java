@@ -34,6 +34,7 @@ public class WindowResizeListenerTest {
         bridge.nativeModule(DeviceInfoModule.class).getConstants();
         WindowResizeListener listener = bridge.nativeModule(WindowResizeListener.class);
         listener.Init();
+        bridge.idle();
         View content = bridge.activity.findViewById(android.R.id.content);
         resize(content, 1080, 2400);
 

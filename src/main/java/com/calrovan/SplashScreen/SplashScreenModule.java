@@ -108,12 +108,15 @@ public class SplashScreenModule extends ReactContextBaseJavaModule {
             return;
         }
 
-        // Wait for layout to be ready
-        splashView.post(new Runnable() {
+        // Wait for layout to be ready. hide() may clear the fields before this runs, so the task
+        // keeps the views it was posted for.
+        final FrameLayout container = splashView;
+        final VideoView video = videoView;
+        container.post(new Runnable() {
             @Override
             public void run() {
-                int containerWidth = splashView.getWidth();
-                int containerHeight = splashView.getHeight();
+                int containerWidth = container.getWidth();
+                int containerHeight = container.getHeight();
 
                 if (containerWidth <= 0 || containerHeight <= 0) {
                     return;
@@ -144,7 +147,7 @@ public class SplashScreenModule extends ReactContextBaseJavaModule {
                     newVideoHeight
                 );
                 videoParams.gravity = Gravity.CENTER;
-                videoView.setLayoutParams(videoParams);
+                video.setLayoutParams(videoParams);
             }
         });
     }

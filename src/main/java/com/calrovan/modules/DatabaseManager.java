@@ -126,6 +126,8 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
                 }
             } catch (IOException e) {
                 android.util.Log.e("DatabaseManager", "Error copying database: " + e.getMessage(), e);
+                // A partial copy would pass the size check on the next call, so it is removed.
+                destFile.delete();
                 promise.reject("COPY_ERROR", "Failed to copy database: " + e.getMessage());
             } finally {
                 if (inputStream != null) {

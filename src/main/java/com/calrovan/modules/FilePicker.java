@@ -149,7 +149,7 @@ public class FilePicker extends ReactContextBaseJavaModule implements ActivityEv
         ParcelFileDescriptor pfd = null;
         FileOutputStream fos = null;
         try {
-            pfd = reactContext.getContentResolver().openFileDescriptor(uri, "w");
+            pfd = reactContext.getContentResolver().openFileDescriptor(uri, "wt");
             if (pfd != null) {
                 fos = new FileOutputStream(pfd.getFileDescriptor());
                 fos.write(content.getBytes("UTF-8"));
@@ -248,9 +248,10 @@ public class FilePicker extends ReactContextBaseJavaModule implements ActivityEv
                 result.putString("path", filePath);
                 StringBuilder content = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
-                    String line;
-                    while ((line = reader.readLine()) != null) {
-                        content.append(line);
+                    char[] buffer = new char[8192];
+                    int read;
+                    while ((read = reader.read(buffer)) != -1) {
+                        content.append(buffer, 0, read);
                     }
                 } catch (IOException e) {
                     promise.reject("READ_ERROR", "Error reading file", e);
@@ -439,9 +440,10 @@ public class FilePicker extends ReactContextBaseJavaModule implements ActivityEv
                 }
                 BufferedReader reader = new BufferedReader(new InputStreamReader(is, StandardCharsets.UTF_8));
                 StringBuilder contents = new StringBuilder();
-                String line;
-                while ((line = reader.readLine()) != null) {
-                    contents.append(line);
+                char[] buffer = new char[8192];
+                int read;
+                while ((read = reader.read(buffer)) != -1) {
+                    contents.append(buffer, 0, read);
                 }
                 reader.close();
                 is.close();
@@ -456,9 +458,10 @@ public class FilePicker extends ReactContextBaseJavaModule implements ActivityEv
                 }
                 StringBuilder contents = new StringBuilder();
                 try (BufferedReader br = new BufferedReader(new FileReader(f))) {
-                    String line;
-                    while ((line = br.readLine()) != null) {
-                        contents.append(line);
+                    char[] buffer = new char[8192];
+                    int read;
+                    while ((read = br.read(buffer)) != -1) {
+                        contents.append(buffer, 0, read);
                     }
                 }
                 promise.resolve(contents.toString());
@@ -793,6 +796,10 @@ public class FilePicker extends ReactContextBaseJavaModule implements ActivityEv
                 return;
             }
 
+            if (this.getPromise != null) {
+                promise.reject("PICKER_BUSY", "Another picker is already presented");
+                return;
+            }
             this.getPromise = promise;
 
             // Create get file intent
@@ -824,6 +831,10 @@ public class FilePicker extends ReactContextBaseJavaModule implements ActivityEv
                 return;
             }
 
+            if (this.savePromise != null) {
+                promise.reject("PICKER_BUSY", "Another picker is already presented");
+                return;
+            }
             this.savePromise = promise;
             this.saveData = content;
 

@@ -164,6 +164,12 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
             usbPermissionReceiver = null;
         }
         cancelPermissionTimeout();
+        // A connected device is let go, as DisconnectDevice would.
+        if (usbConnection != null) {
+            usbConnection.releaseInterface(usbInterface);
+            usbConnection.close();
+            usbConnection = null;
+        }
     }
     
     /**

@@ -271,10 +271,12 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
                     if (level >= 0 && level <= 100) {
                         battery.putInt("levelPercent", level);
                     }
-                    // STATUS and isCharging need API 23. Older devices report only the level.
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    // STATUS needs API 26 and isCharging API 23. Older devices report only the level.
+                    if (Build.VERSION.SDK_INT >= 26) {
                         int status = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
                         battery.putString("status", batteryStatusName(status));
+                    }
+                    if (Build.VERSION.SDK_INT >= 23) {
                         battery.putBoolean("isCharging", bm.isCharging());
                     }
                 }
@@ -464,6 +466,7 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
         boolean success = createZipFile(zipFile, selectedLogFiles, extraFiles, logger);
         if (!success) {
             logger.error(MODULE_TAG, "createAndSaveZip", "Error creating ZIP file", ZIP_LOG_TAGS);
+            zipFile.delete();
             promise.reject("zip_creation_error", "Error creating ZIP file");
             return;
         }

@@ -25,9 +25,9 @@ public class UserPreferences extends ReactContextBaseJavaModule {
 
     private final ReactApplicationContext reactContext;
     private String currentTheme;
-    private boolean isObserving = false;
+    private volatile boolean isObserving = false;
     private Handler themeCheckHandler;
-    private Runnable themeCheckRunnable;
+    private volatile Runnable themeCheckRunnable;
     private BroadcastReceiver configurationChangeReceiver;
 
     public UserPreferences(ReactApplicationContext context) {
@@ -68,15 +68,18 @@ public class UserPreferences extends ReactContextBaseJavaModule {
         // Removes any earlier runnable so two polling loops never run side by side.
         stopThemeCheckTimer(); // Ensure no existing timer
         
-        themeCheckHandler = new Handler(Looper.getMainLooper());
+        // The runnable keeps its own handler, as stopThemeObservation may clear the fields from
+        // another thread while it runs.
+        final Handler handler = new Handler(Looper.getMainLooper());
+        themeCheckHandler = handler;
         themeCheckRunnable = new Runnable() {
             @Override
             public void run() {
                 checkAndNotifyThemeChange();
                 
-                // Schedule next check if still observing
-                if (isObserving) {
-                    themeCheckHandler.postDelayed(this, 1000); // Check every second
+                // Schedule next check if still observing, and only while this is the current loop
+                if (isObserving && themeCheckRunnable == this) {
+                    handler.postDelayed(this, 1000); // Check every second
                 }
             }
         };

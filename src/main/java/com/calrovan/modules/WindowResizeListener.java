@@ -85,7 +85,8 @@ public class WindowResizeListener extends ReactContextBaseJavaModule implements 
 
         reactContext.addLifecycleEventListener(this);
         registerConfigurationChangeReceiver();
-        attachWindowListeners();
+        // Init runs on the native modules thread; the views are touched on the main thread only.
+        resizeEndHandler.post(() -> attachWindowListeners());
     }
 
     @ReactMethod

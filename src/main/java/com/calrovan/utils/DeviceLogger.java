@@ -86,10 +86,10 @@ public class DeviceLogger {
         File file = new File(folder, fileName);
         
         try {
-            FileWriter writer = new FileWriter(file, true);
             // The message is written exactly as given, with no timestamp or line break added.
-            writer.write(message);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.write(message);
+            }
         } catch (IOException e) {
             // Write failures go only to logcat, so log never throws to its caller.
             Log.e("DeviceLogger", "Error writing to log file", e);

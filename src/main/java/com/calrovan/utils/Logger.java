@@ -120,7 +120,6 @@ public class Logger {
             }
             
             // Write session start information
-            FileWriter writer = new FileWriter(file, true);
             // The leading blank lines separate this header from an earlier session in the same
             // day's file.
             String sessionStart = "\n\n@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n" +
@@ -133,8 +132,9 @@ public class Logger {
                                  "Logs Folder: " + this.logsFolder + "\n" +
                                  "@@@@@@@@@@@@@@@@@@@@@@@@@@@@\n" +
                                  "\n";
-            writer.write(sessionStart);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file, true)) {
+                writer.write(sessionStart);
+            }
         } catch (IOException e) {
             Log.e("Logger", "Error writing to log file", e);
         }
@@ -234,12 +234,12 @@ public class Logger {
             }
             
             // Save log message with format: HH:mm:ss type description file func
-            FileWriter writer = new FileWriter(file1, true);
             // Lines carry only the time, and the date comes from the file name. Example: "14:03:07
             // <2> Connected com.calrovan.Main onCreate".
             String content = time + " " + type + " " + description + " " + file + " " + func + "\n";
-            writer.write(content);
-            writer.close();
+            try (FileWriter writer = new FileWriter(file1, true)) {
+                writer.write(content);
+            }
         } catch (IOException e) {
             // Write failures go only to logcat, so the public level methods never throw to their
             // caller.
