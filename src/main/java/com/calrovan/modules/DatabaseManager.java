@@ -51,13 +51,13 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
             File filesDirFile = new File(filesDir, sqliteFileName);
             // Runs on every call, even when an existing copy in the databases directory is reused.
             if (filesDirFile.exists()) {
-                android.util.Log.d("DatabaseManager", "Removing database from files directory: " + filesDirFile.getAbsolutePath());
+                Log.d("DatabaseManager", "Removing database from files directory: " + filesDirFile.getAbsolutePath());
                 filesDirFile.delete();
             }
             
             // Check if database already exists and is valid (larger than 1,000,000 bytes)
             if (destFile.exists() && destFile.length() > 1_000_000) {
-                android.util.Log.d("DatabaseManager", sqliteFileName + " already exists with valid size: " + destFile.length() + " bytes at " + destFile.getAbsolutePath());
+                Log.d("DatabaseManager", sqliteFileName + " already exists with valid size: " + destFile.length() + " bytes at " + destFile.getAbsolutePath());
                 promise.resolve(destFile.getAbsolutePath());
                 return;
             }
@@ -65,7 +65,7 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
             // Delete the file if it exists but is invalid/too small
             if (destFile.exists()) {
                 boolean deleted = destFile.delete();
-                android.util.Log.d("DatabaseManager", "Deleted existing " + sqliteFileName + " from databases directory: " + deleted);
+                Log.d("DatabaseManager", "Deleted existing " + sqliteFileName + " from databases directory: " + deleted);
                 // Also delete the files (shm, wal) that might exist
                 File shmFile = new File(dbDir, sqliteFileName + "-shm");
                 File walFile = new File(dbDir, sqliteFileName + "-wal");
@@ -79,7 +79,7 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
 
             // Copy the database from assets/www to the databases directory
             String assetPath = "www/" + sqliteFileName;
-            android.util.Log.d("DatabaseManager", "Copying " + assetPath + " from assets to " + destFile.getAbsolutePath());
+            Log.d("DatabaseManager", "Copying " + assetPath + " from assets to " + destFile.getAbsolutePath());
 
             InputStream inputStream = null;
             FileOutputStream outputStream = null;
@@ -87,9 +87,9 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
             try {
                 try {
                     inputStream = reactContext.getAssets().open(assetPath);
-                    android.util.Log.d("DatabaseManager", "Asset file found: " + assetPath);
+                    Log.d("DatabaseManager", "Asset file found: " + assetPath);
                 } catch (IOException e) {
-                    android.util.Log.e("DatabaseManager", "Asset file not found: " + assetPath, e);
+                    Log.e("DatabaseManager", "Asset file not found: " + assetPath, e);
                     promise.reject("ASSET_NOT_FOUND", "Database file not found in assets: " + assetPath);
                     return;
                 }
@@ -106,7 +106,7 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
                 }
 
                 outputStream.flush();
-                android.util.Log.d("DatabaseManager", "Successfully copied " + sqliteFileName + " (" + totalBytes + " bytes) to " + destFile.getAbsolutePath());
+                Log.d("DatabaseManager", "Successfully copied " + sqliteFileName + " (" + totalBytes + " bytes) to " + destFile.getAbsolutePath());
                 
                 // Verify the copied file exists and has correct size
                 if (!destFile.exists()) {
@@ -115,7 +115,7 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
                 }
                 
                 long copiedSize = destFile.length();
-                android.util.Log.d("DatabaseManager", "Copied file size: " + copiedSize + " bytes");
+                Log.d("DatabaseManager", "Copied file size: " + copiedSize + " bytes");
                 
                 // Uses the same threshold as the reuse check, so an asset of 1,000,000 bytes or
                 // less is rejected even after a full copy.
@@ -125,7 +125,7 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
                     promise.reject("COPY_ERROR", "Database file is too small after copy: " + copiedSize + " bytes");
                 }
             } catch (IOException e) {
-                android.util.Log.e("DatabaseManager", "Error copying database: " + e.getMessage(), e);
+                Log.e("DatabaseManager", "Error copying database: " + e.getMessage(), e);
                 // A partial copy would pass the size check on the next call, so it is removed.
                 destFile.delete();
                 promise.reject("COPY_ERROR", "Failed to copy database: " + e.getMessage());
@@ -134,19 +134,19 @@ public class DatabaseManager extends ReactContextBaseJavaModule {
                     try {
                         inputStream.close();
                     } catch (IOException e) {
-                        android.util.Log.e("DatabaseManager", "Error closing input stream", e);
+                        Log.e("DatabaseManager", "Error closing input stream", e);
                     }
                 }
                 if (outputStream != null) {
                     try {
                         outputStream.close();
                     } catch (IOException e) {
-                        android.util.Log.e("DatabaseManager", "Error closing output stream", e);
+                        Log.e("DatabaseManager", "Error closing output stream", e);
                     }
                 }
             }
         } catch (Exception e) {
-            android.util.Log.e("DatabaseManager", "Error in copyDatabaseFromAssets: " + e.getMessage(), e);
+            Log.e("DatabaseManager", "Error in copyDatabaseFromAssets: " + e.getMessage(), e);
             promise.reject("ERROR", "Failed to copy database: " + e.getMessage());
         }
     }

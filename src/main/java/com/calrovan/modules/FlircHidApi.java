@@ -140,7 +140,7 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
         // The broadcast only ever comes from this app's own PendingIntent, so the receiver is
         // registered as not exported.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ requires an export flag for runtime-registered receivers
             getReactApplicationContext().registerReceiver(usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
         } else {
@@ -445,7 +445,7 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
                 // FLAG_UPDATE_CURRENT makes a repeat request for the same device reuse one
                 // PendingIntent with refreshed extras.
                 int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT;
-                if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     pendingIntentFlags |= PendingIntent.FLAG_IMMUTABLE;
                 }
                 // Use a unique request code based on device name hash to avoid conflicts

@@ -190,7 +190,7 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
             try {
                 File dataDir = reactContext.getFilesDir();
                 if (dataDir != null) {
-                    android.os.StatFs stat = new android.os.StatFs(dataDir.getAbsolutePath());
+                    StatFs stat = new StatFs(dataDir.getAbsolutePath());
                     // Block count times block size in long arithmetic, which avoids int overflow
                     // on large volumes.
                     long total = stat.getBlockCountLong() * stat.getBlockSizeLong();
@@ -202,7 +202,7 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
                 // keys are then simply omitted.
                 File extDir = reactContext.getExternalFilesDir(null);
                 if (extDir != null) {
-                    android.os.StatFs stat = new android.os.StatFs(extDir.getAbsolutePath());
+                    StatFs stat = new StatFs(extDir.getAbsolutePath());
                     long total = stat.getBlockCountLong() * stat.getBlockSizeLong();
                     long free = stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
                     storage.putDouble("externalTotalMb", total / (1024.0 * 1024.0));
