@@ -24,7 +24,6 @@ import com.facebook.react.bridge.WritableArray;
 import com.facebook.react.bridge.WritableMap;
 
 import java.util.HashMap;
-import java.util.Iterator;
 
 /**
  * React Native bridge module for raw USB HID traffic. Every packet crossing the bridge is a hex
@@ -107,7 +106,7 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
                                 
                                 // A fresh hasPermission check or the broadcast's granted extra is
                                 // each accepted as a grant.
-                                UsbManager usbManager = (UsbManager) reactContext.getSystemService(ReactApplicationContext.USB_SERVICE);
+                                UsbManager usbManager = (UsbManager) reactContext.getSystemService(Context.USB_SERVICE);
                                 boolean hasPermission = false;
                                 
                                 if (usbManager != null && pendingPermissionDevice != null) {
@@ -142,9 +141,9 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
         // registered as not exported.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             // Android 14+ requires an export flag for runtime-registered receivers
-            getReactApplicationContext().registerReceiver(usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION), Context.RECEIVER_NOT_EXPORTED);
+            getReactApplicationContext().registerReceiver(usbPermissionReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            getReactApplicationContext().registerReceiver(usbPermissionReceiver, new IntentFilter(ACTION_USB_PERMISSION));
+            getReactApplicationContext().registerReceiver(usbPermissionReceiver, filter);
         }
     }
     
@@ -267,7 +266,7 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
     @ReactMethod
     public void GetDevices(Promise promise) {
         try {
-            UsbManager usbManager = (UsbManager) reactContext.getSystemService(ReactApplicationContext.USB_SERVICE);
+            UsbManager usbManager = (UsbManager) reactContext.getSystemService(Context.USB_SERVICE);
             if (usbManager == null) {
                 promise.reject("USB_SERVICE_ERROR", "UsbManager service not available");
                 return;
@@ -364,7 +363,7 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
     @ReactMethod
     public void ConnectToDevice(String deviceName, Promise promise) {
         try {
-            UsbManager usbManager = (UsbManager) reactContext.getSystemService(ReactApplicationContext.USB_SERVICE);
+            UsbManager usbManager = (UsbManager) reactContext.getSystemService(Context.USB_SERVICE);
             if (usbManager == null) {
                 promise.reject("USB_SERVICE_ERROR", "UsbManager service not available");
                 return;
@@ -479,7 +478,7 @@ public class FlircHidApi extends ReactContextBaseJavaModule {
      */
     private void connectToDeviceInternal(UsbDevice device, Promise promise) {
         try {
-            UsbManager usbManager = (UsbManager) reactContext.getSystemService(ReactApplicationContext.USB_SERVICE);
+            UsbManager usbManager = (UsbManager) reactContext.getSystemService(Context.USB_SERVICE);
             if (usbManager == null) {
                 WritableMap response = Arguments.createMap();
                 response.putString("msg", "UsbManager service not available");
