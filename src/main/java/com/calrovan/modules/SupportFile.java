@@ -137,10 +137,10 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
             os.putString("incremental", safe(Build.VERSION.INCREMENTAL));
             // SECURITY_PATCH and BASE_OS exist from API 23 only. On older devices the keys are
             // absent, not "unknown".
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 os.putString("securityPatch", safe(Build.VERSION.SECURITY_PATCH));
             }
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 os.putString("baseOs", safe(Build.VERSION.BASE_OS));
             }
             result.putMap("os", os);
@@ -152,7 +152,7 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
             try {
                 PackageInfo pi = reactContext.getPackageManager().getPackageInfo(pkg, 0);
                 app.putString("versionName", safe(pi.versionName));
-                if (Build.VERSION.SDK_INT >= 28) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     // The version code is sent as a string on both branches. The long value from
                     // API 28 would otherwise not cross the bridge intact.
                     app.putString("versionCode", String.valueOf(pi.getLongVersionCode()));
@@ -272,11 +272,11 @@ public class SupportFile extends ReactContextBaseJavaModule implements ActivityE
                         battery.putInt("levelPercent", level);
                     }
                     // STATUS needs API 26 and isCharging API 23. Older devices report only the level.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         int status = bm.getIntProperty(BatteryManager.BATTERY_PROPERTY_STATUS);
                         battery.putString("status", batteryStatusName(status));
                     }
-                    if (Build.VERSION.SDK_INT >= 23) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         battery.putBoolean("isCharging", bm.isCharging());
                     }
                 }
