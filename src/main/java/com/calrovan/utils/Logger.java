@@ -225,19 +225,19 @@ public class Logger {
         
         // Create file with current date
         String fileName = "flirc" + this.fileFormatter.format(now) + ".txt";
-        File file1 = new File(folder, fileName);
+        File logFile = new File(folder, fileName);
         
         try {
             // Create file if it doesn't exist
-            if (!file1.exists()) {
-                file1.createNewFile();
+            if (!logFile.exists()) {
+                logFile.createNewFile();
             }
             
             // Save log message with format: HH:mm:ss type description file func
             // Lines carry only the time, and the date comes from the file name. Example: "14:03:07
             // <2> Connected com.calrovan.Main onCreate".
             String content = time + " " + type + " " + description + " " + file + " " + func + "\n";
-            try (FileWriter writer = new FileWriter(file1, true)) {
+            try (FileWriter writer = new FileWriter(logFile, true)) {
                 writer.write(content);
             }
         } catch (IOException e) {
